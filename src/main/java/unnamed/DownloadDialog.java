@@ -54,7 +54,7 @@ public class DownloadDialog extends BaseDialog {
     }
 
     @Override
-    public void initView() {
+    public void initViews() {
         setCanceledOnTouchOutside(false);
         this.progressBar = findViewById(R.id.download_progressbar);
         this.apkSizeView = findViewById(R.id.apk_size);
@@ -62,7 +62,7 @@ public class DownloadDialog extends BaseDialog {
         this.handler = new Handler();
         this.progressBar.setGetUrlListener(new PyDownloadProgressBar.GetUrlListener() {
             @Override
-            public void onGetUrl() {
+            public void onRequestUrl() {
                 requestLatestApk();
             }
         });
@@ -111,18 +111,18 @@ public class DownloadDialog extends BaseDialog {
             }
         }
 
-        DownloadManager downloadManager = DownloadManager.getInstance();
-        downloadManager.setDownloadCallback(new DownloadManager.DownloadCallback() {
+        HttpClient downloadManager = HttpClient.getInstance();
+        downloadManager.setDownloadListener(new HttpClient.DownloadListener() {
             @Override
-            public void onFail() {
+            public void onDownloadFail(int errorCode) {
                 Log.i("DownloadDialog", "downloadFail");
                 progressBar.setDownloadState(DownloadState.IDLE);
             }
 
             @Override
-            public void onSuccess() {
+            public void onDownloadSuccess() {
                 Log.i("DownloadDialog", "downloadSuccess");
-                String downloadFileMd5 = FileHasher.md5(targetFile);
+                String downloadFileMd5 = FileMd5Util.computeFileMd5(targetFile);
                 if (apkByteMd5.equals(downloadFileMd5)) {
                     progressBar.setDownloadProgress(100);
                 } else {
@@ -136,7 +136,7 @@ public class DownloadDialog extends BaseDialog {
             }
 
             @Override
-            public void onProgress(int percent) {
+            public void onDownloadProgress(int percent) {
                 Log.i("DownloadDialog", "downloadProgress progress: " + percent + "%");
                 progressBar.setDownloadProgress(percent);
             }
@@ -152,7 +152,7 @@ public class DownloadDialog extends BaseDialog {
             }
             return;
         } else if (compareSize == 0) {
-            String fileByteMd5 = FileHasher.md5(targetFile);
+            String fileByteMd5 = FileMd5Util.computeFileMd5(targetFile);
 
             if (!apkByteMd5.equals(fileByteMd5)) {
                 boolean deleted = targetFile.delete();
@@ -172,19 +172,19 @@ public class DownloadDialog extends BaseDialog {
         int progress = (int) (fileSize * 100L / apkByteSize);
         progressBar.setProgress(progress);
 
-        progressBar.setActionListener(new PyDownloadProgressBar.ActionListener() {
+        progressBar.setButtonListener(new PyDownloadProgressBar.ButtonListener() {
             @Override
-            public void onStartDownload() {
-                downloadManager.startDownload(downloadUrl, targetFile.getAbsolutePath());
+            public void onStart() {
+                downloadManager.download(downloadUrl, targetFile.getAbsolutePath());
             }
 
             @Override
-            public void onStopDownload() {
-                downloadManager.stopDownload();
+            public void onPause() {
+                downloadManager.cancel();
             }
 
             @Override
-            public void onInstall() {
+            public void onComplete() {
                 ApkInstaller.install(targetFile.getAbsolutePath(), context);
                 dismiss();
             }
@@ -213,10 +213,10 @@ public class DownloadDialog extends BaseDialog {
         JSONObject jsonObject = new JSONObject();
         final ByteArrayOutputStream output = new ByteArrayOutputStream();
         try {
-            aesKey = RequestEncryptor.generateKey().substring(0, 16);
-            String aesKeyEncrypted = CipherUtil.aesEncrypt(aesKey, CipherUtil.rsaEncrypt(rsaPublicKey));
-            aesIv = RequestEncryptor.generateKey().substring(0, 16);
-            String aesIvEncrypted = CipherUtil.aesEncrypt(aesIv, CipherUtil.rsaEncrypt(rsaPublicKey));
+            aesKey = CryptoUtil.generateRandomKey().substring(0, 16);
+            String aesKeyEncrypted = RsaUtil.encryptWithPublicKey(aesKey, RsaUtil.parsePublicKey(rsaPublicKey));
+            aesIv = CryptoUtil.generateRandomKey().substring(0, 16);
+            String aesIvEncrypted = RsaUtil.encryptWithPublicKey(aesIv, RsaUtil.parsePublicKey(rsaPublicKey));
 
             jsonObject.put("frameworkVersion", funVersion);
             jsonObject.put("localCountry", localCountry);
@@ -225,7 +225,7 @@ public class DownloadDialog extends BaseDialog {
             jsonObject.put("model", osVersion);
             jsonObject.put("oldVersion", oldVersion);
 
-            String encryptedParam = RequestEncryptor.encryptRequest(aesKey, aesIv, jsonObject.toString());
+            String encryptedParam = CryptoUtil.encryptAes(aesKey, aesIv, jsonObject.toString());
             if (encryptedParam == null) {
                 Log.e("DownloadDialog", "getLatestApk fail, encrypt fail");
                 return;
@@ -245,8 +245,8 @@ public class DownloadDialog extends BaseDialog {
 
         MediaType type = MediaType.parse("application/json; charset=utf-8");
         RequestBody body = RequestBody.create(type, output.toByteArray());
-        DownloadManager downloadManager = DownloadManager.getInstance();
+        HttpClient downloadManager = HttpClient.getInstance();
         downloadManager.setRequestCallback(new LatestApkRequestCallback(this, rsaPublicKey));
-        downloadManager.postRequest(encryptBaseUrl, body);
+        downloadManager.post(encryptBaseUrl, body);
     }
 }

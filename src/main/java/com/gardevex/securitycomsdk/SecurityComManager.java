@@ -72,6 +72,9 @@ public abstract class SecurityComManager {
   public void launchDownloadComp() {
   }
 
+  public void launchDownloadComp(Context context) {
+  }
+
   /**
    * 注册用户
    *
