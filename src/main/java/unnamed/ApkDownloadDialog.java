@@ -162,6 +162,7 @@ public class ApkDownloadDialog extends BaseDialog {
                 progressBar.setDownloadState(DownloadState.COMPLETED);
                 ApkInstaller.install(apkFile.getAbsolutePath(), context);
                 dismiss();
+                return;
             } else {
                 // 下载大小正确，但是md5不同
                 if (apkFile.delete()) {

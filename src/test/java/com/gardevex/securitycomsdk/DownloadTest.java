@@ -129,7 +129,7 @@ public class DownloadTest {
     }
 
     @Test
-    public void fileWithWrongMd5IsDeletedAndFetchedAgain() throws Exception {
+    public void fileWithWrongMd5IsFetchedAgainAndCompleteFileInstalled() throws Exception {
         apkFile.getParentFile().mkdirs();
         Files.write(apkFile.toPath(), new byte[APK.length]);
         assertInstalled(launch());
@@ -140,6 +140,11 @@ public class DownloadTest {
         assertInstalled(launch());
         assertEquals(Arrays.asList("GET /apk/security.apk 1000-", "GET /apk/security.apk 0-"),
                 server.requests.subList(2, 4));
+
+        server.requests.clear();
+        assertInstalled(launch());
+        assertEquals(2, server.requests.size());
+        assertNull(ShadowToast.getLatestToast());
     }
 
     @Test

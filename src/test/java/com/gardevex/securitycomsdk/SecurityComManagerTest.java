@@ -112,6 +112,9 @@ public class SecurityComManagerTest {
         sdk.getStatus(answer);
         assertEquals(SecurityComManager.STATUS_ACTIVATED | SecurityComManager.STATUS_BASE_APP
                 | SecurityComManager.STATUS_LOCKED, answer.success);
+        shadowOf(app.getSystemService(ConnectivityManager.class)).setActiveNetworkInfo(null);
+        sdk.getStatus(answer);
+        assertEquals(SecurityComManager.ERROR_CODE_NO_NETWORK, answer.code());
     }
 
     @Test
