@@ -43,6 +43,7 @@ import unnamed.DownloadDialog;
 public class DownloadTest {
     private static final byte[] APK = new byte[200_000];
     private final Application app = RuntimeEnvironment.getApplication();
+    private SecurityComponent component;
     private UpdateServer server;
     private File apkFile;
 
@@ -50,7 +51,7 @@ public class DownloadTest {
     public void setUp() throws Exception {
         new Random(7).nextBytes(APK);
         SecurityComManager.instance = null;
-        SecurityComponent.install(app, 1052, "1.0.0.5");
+        component = SecurityComponent.install(app, 1052, "1.0.0.5");
         server = new UpdateServer();
         server.publish("security.apk", APK);
         apkFile = new File(ApkDownloadDialog.getScorpioCacheDir(app), "security.apk");
@@ -99,7 +100,6 @@ public class DownloadTest {
 
     @Test
     public void launchDownloadCompDownloadsAndInstalls() throws Exception {
-        SecurityComponent component = SecurityComponent.install(app, 1052, "1.0.0.5");
         SecurityComManager.getInstance().init(app, "app", component.addApp("app"), null);
         SecurityComManager.getInstance().launchDownloadComp();
         assertInstalled(ShadowDialog.getLatestDialog());
