@@ -151,7 +151,9 @@ public class ApkDownloadDialog extends BaseDialog {
         if (downloadSize < size) {
             // 下载没有完成
         } else if (downloadSize > size) {
-            if (!apkFile.delete()) {
+            if (apkFile.delete()) {
+                downloadApk(url, md5, size);
+            } else {
                 SdkLogger.logWarning("delete bad file fail, file: " + apkFile.getAbsolutePath());
             }
             return;
@@ -255,6 +257,8 @@ public class ApkDownloadDialog extends BaseDialog {
             
             if (postContent == null) {
                 SdkLogger.logError("getLatestApk fail, encrypt fail");
+                loadingBar.setVisibility(View.GONE);
+                progressBar.setDownloadState(DownloadState.NULL_URL);
                 return;
             }
             

@@ -147,7 +147,9 @@ public class DownloadDialog extends BaseDialog {
 
         if (compareSize == 1) {
             boolean deleted = targetFile.delete();
-            if (!deleted) {
+            if (deleted) {
+                downloadApk(downloadUrl, apkByteMd5, apkByteSize);
+            } else {
                 Log.w("DownloadDialog", "delete bad file fail, file: " + targetFile.getAbsolutePath());
             }
             return;
@@ -228,6 +230,8 @@ public class DownloadDialog extends BaseDialog {
             String encryptedParam = CryptoUtil.encryptAes(aesKey, aesIv, jsonObject.toString());
             if (encryptedParam == null) {
                 Log.e("DownloadDialog", "getLatestApk fail, encrypt fail");
+                loadingBar.setVisibility(View.GONE);
+                progressBar.setDownloadState(DownloadState.NULL_URL);
                 return;
             }
 

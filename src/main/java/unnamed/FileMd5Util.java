@@ -4,13 +4,14 @@ import android.util.Base64;
 
 import java.io.File;
 import java.io.FileInputStream;
+import java.io.IOException;
 import java.security.MessageDigest;
 
 public class FileMd5Util {
     /**
      * 获取文件的md5
      * @param file 要计算md5的目标文件
-     * @return md5的Base64编码，如果不是文件，则返回null
+     * @return md5的Base64编码，如果不是文件或读取失败，则返回null
      */
     public static String computeFileMd5(File file) {
         if (file == null) return null;
@@ -27,9 +28,17 @@ public class FileMd5Util {
             while ((len = in.read(buffer, 0, 1024)) != -1) {
                 digest.update(buffer, 0, len);
             }
-            in.close();
         } catch (Exception e) {
             e.printStackTrace();
+            return null;
+        } finally {
+            if (in != null) {
+                try {
+                    in.close();
+                } catch (IOException e) {
+                    e.printStackTrace();
+                }
+            }
         }
         if (digest == null) {
             return null;

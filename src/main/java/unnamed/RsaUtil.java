@@ -29,7 +29,7 @@ public class RsaUtil {
             offset = ++bufferIndex * bufferSize;
          }
       } catch (Exception e) {
-         e.printStackTrace();
+         throw new IOException(e);
       }
       byte[] resultArray = out.toByteArray();
       out.close();

@@ -330,7 +330,7 @@ public class SecurityComManagerImpl extends SecurityComManager {
     public void release() {
         SdkLogger.logInfo("release");
         try {
-            if (appContext != null && serviceConnection != null && service != null) {
+            if (appContext != null && serviceConnection != null && (service != null || bound)) {
                 appContext.unbindService(serviceConnection);
             }
         } catch (Exception e) {
@@ -338,6 +338,7 @@ public class SecurityComManagerImpl extends SecurityComManager {
         }
         serviceConnection = null;
         service = null;
+        bound = false;
         if (appContext != null) {
             unregisterReceiver(appContext.getApplicationContext(), 1);
             unregisterReceiver(appContext.getApplicationContext(), 2);
@@ -976,11 +977,11 @@ public class SecurityComManagerImpl extends SecurityComManager {
                     }
                 } else {
                     if (isReqPerm) {
-                        notifyPermissionFail(permissionListener, -1,
+                        notifyPermissionFail(permissionListener, -7,
                                 describeError(-7));
                     }
                     if (isPrivacyPolicy) {
-                        notifyPrivacyFail(privacyListener, -1,
+                        notifyPrivacyFail(privacyListener, -16,
                                 describeError(-16));
                     }
                 }

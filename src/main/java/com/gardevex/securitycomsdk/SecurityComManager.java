@@ -15,7 +15,7 @@ import unnamed.SecurityComManagerImpl;
  */
 public abstract class SecurityComManager {
   @SuppressLint("StaticFieldLeak")
-  public static SecurityComManagerImpl instance;
+  public static volatile SecurityComManagerImpl instance;
 
   // --------------- static const define start ---------------
   /** 安全组件是否已激活 flag */

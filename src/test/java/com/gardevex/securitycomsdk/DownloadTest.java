@@ -20,9 +20,14 @@ import com.gardevex.securitycomsdk.ui.PyDownloadProgressBar;
 import java.io.File;
 import java.io.InputStream;
 import java.nio.file.Files;
+import java.security.KeyPair;
+import java.security.KeyPairGenerator;
+import java.security.interfaces.RSAPublicKey;
 import java.util.Arrays;
 import java.util.Random;
 import java.util.function.BooleanSupplier;
+
+import javax.crypto.Cipher;
 
 import org.junit.After;
 import org.junit.Before;
@@ -37,7 +42,9 @@ import org.robolectric.shadows.ShadowToast;
 import standin.SecurityComponent;
 import standin.UpdateServer;
 import unnamed.ApkDownloadDialog;
+import unnamed.Base64Util;
 import unnamed.DownloadDialog;
+import unnamed.RsaUtil;
 
 @RunWith(RobolectricTestRunner.class)
 public class DownloadTest {
@@ -162,6 +169,19 @@ public class DownloadTest {
         server.forgeSignature = false;
         bar(dialog).performClick();
         assertInstalled(dialog);
+    }
+
+    @Test
+    public void signatureWithADamagedBlockReadsAsNoText() throws Exception {
+        KeyPairGenerator generator = KeyPairGenerator.getInstance("RSA");
+        generator.initialize(1024);
+        KeyPair keys = generator.generateKeyPair();
+        Cipher cipher = Cipher.getInstance("RSA/ECB/PKCS1Padding");
+        cipher.init(Cipher.ENCRYPT_MODE, keys.getPrivate());
+        byte[] signature = Arrays.copyOf(cipher.doFinal("first".getBytes()), 256);
+        System.arraycopy(cipher.doFinal("second".getBytes()), 0, signature, 128, 128);
+        signature[255] ^= 1;
+        assertEquals("", RsaUtil.decryptWithPublicKey(Base64Util.encode(signature), (RSAPublicKey) keys.getPublic()));
     }
 
     @Test

@@ -250,6 +250,13 @@ public class SecurityComManagerTest {
         assertEquals(SecurityComManager.ERROR_CODE_NO_INITED, answer.code());
         sdk.requestPrivacyPolicy(answer);
         assertEquals(SecurityComManager.ERROR_CODE_NO_INITED, answer.code());
+
+        Answer pending = new Answer();
+        sdk.init(app, "app", component.addApp("app"), pending);
+        sdk.release();
+        idle();
+        assertNull(pending.success);
+        assertTrue(shadowOf(app).getBoundServiceConnections().isEmpty());
     }
 
     @Test
