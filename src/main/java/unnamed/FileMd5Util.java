@@ -30,7 +30,7 @@ public class FileMd5Util {
             }
         } catch (Exception e) {
             e.printStackTrace();
-            return null;
+            digest = null;
         } finally {
             if (in != null) {
                 try {
