@@ -22,7 +22,7 @@ public class ApkDownloadCallback implements HttpClient.DownloadListener {
    public void onDownloadFail(int i) {
       SdkLogger.logInfo("downloadFail type: " + i);
       ApkDownloadDialog.getProgressBar(this.dialog).setDownloadState(DownloadState.IDLE);
-      if (i != 1 && ApkDownloadDialog.getHandler(this.dialog) != null) {
+      if (i != HttpClient.ERROR_CANCELED && ApkDownloadDialog.getHandler(this.dialog) != null) {
          ApkDownloadDialog.getHandler(this.dialog).post(new NetErrorToastRunnable(this));
       }
 

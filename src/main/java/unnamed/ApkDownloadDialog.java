@@ -281,7 +281,7 @@ public class ApkDownloadDialog extends BaseDialog {
             public void onLatestApkFail(int errorCode) {
                 SdkLogger.logError("getLatestApk fail type: " + errorCode);
                 progressBar.setDownloadState(DownloadState.NULL_URL);
-                if (errorCode != 1 && handler != null) {
+                if (errorCode != HttpClient.ERROR_CANCELED && handler != null) {
                     handler.post(new Runnable() {
                         @Override
                         public void run() {

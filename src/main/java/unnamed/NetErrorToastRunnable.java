@@ -12,6 +12,6 @@ public class NetErrorToastRunnable implements Runnable {
    }
 
    public void run() {
-      Toast.makeText(ApkDownloadDialog.getContext(this.callback.dialog), R.string.scorpio_net_error, 0).show();
+      Toast.makeText(ApkDownloadDialog.getContext(this.callback.dialog), R.string.scorpio_net_error, Toast.LENGTH_SHORT).show();
    }
 }

@@ -77,7 +77,7 @@ public class SecurityComManagerImpl extends SecurityComManager {
     public void init(final Context context, String appId, String appSecet, final IInitListener listener) {
         // Init Athena
         if (context != null) {
-            if (Build.VERSION.SDK_INT >= 17) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
                 try {
                     // Athena app id
                     AthenaAnalytics.init(context, "PayTriggerSDK", 0, false, false);
@@ -95,7 +95,7 @@ public class SecurityComManagerImpl extends SecurityComManager {
             try {
                 PackageInfo packageInfo = pm.getPackageInfo(context.getPackageName(),
                         PackageManager.GET_META_DATA);
-                if (Build.VERSION.SDK_INT >= 28) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
                     hostVersionCode = packageInfo.getLongVersionCode();
                 } else {
                     hostVersionCode = packageInfo.versionCode;
@@ -109,23 +109,23 @@ public class SecurityComManagerImpl extends SecurityComManager {
         // Initialize the SecurityCom
         if (context == null || TextUtils.isEmpty(appId) || TextUtils.isEmpty(appSecet)) {
             SdkLogger.logError("init fail, context, appId or appSecret is null");
-            notifyInitFail(listener, -2, describeError(-2));
+            notifyInitFail(listener, ERROR_CODE_BAD_PARAM, describeError(ERROR_CODE_BAD_PARAM));
             return;
         } else {
             appContext = context;
             serverPackage = getServerPackage(context);
             if (serverPackage == null) {
                 SdkLogger.logError("init fail, has no securitycom");
-                notifyInitFail(listener, -5,
-                        describeError(-5));
+                notifyInitFail(listener, ERROR_CODE_NOT_SUPPORT,
+                        describeError(ERROR_CODE_NOT_SUPPORT));
                 return;
             } else if (!isSdkSupported(serverPackage)) {
                 SdkLogger.logError("init fail, not support sdk");
-                notifyInitFail(listener, -17, describeError(-17));
+                notifyInitFail(listener, ERROR_CODE_NOT_SUPPORT_SDK, describeError(ERROR_CODE_NOT_SUPPORT_SDK));
                 return;
             } else if (!NetworkUtil.isNetworkAvailable(context)) {
                 SdkLogger.logError("init fail, no network");
-                notifyInitFail(listener, -3, describeError(-3));
+                notifyInitFail(listener, ERROR_CODE_NO_NETWORK, describeError(ERROR_CODE_NO_NETWORK));
                 return;
             }
         }
@@ -144,11 +144,11 @@ public class SecurityComManagerImpl extends SecurityComManager {
     public void getStatus(final IStatusListener listener) {
         if (service == null || TextUtils.isEmpty(token) || TextUtils.isEmpty(appId)) {
             SdkLogger.logError("Can't get status, mService or mToken or mAppId is null");
-            notifyStatusFail(listener, -4, describeError(-4));
+            notifyStatusFail(listener, ERROR_CODE_NO_INITED, describeError(ERROR_CODE_NO_INITED));
             return;
         } else if (!NetworkUtil.isNetworkAvailable(appContext)) {
             SdkLogger.logError("Can't getStatus, no network");
-            notifyStatusFail(listener, -3, describeError(-3));
+            notifyStatusFail(listener, ERROR_CODE_NO_NETWORK, describeError(ERROR_CODE_NO_NETWORK));
             return;
         }
         try {
@@ -168,7 +168,7 @@ public class SecurityComManagerImpl extends SecurityComManager {
                     });
         } catch (RemoteException e) {
             SdkLogger.logError("getStatus fail, exception: " + e.toString());
-            notifyStatusFail(listener, -1, describeError(-1));
+            notifyStatusFail(listener, ERROR_CODE_UNKNOWN, describeError(ERROR_CODE_UNKNOWN));
             e.printStackTrace();
         }
     }
@@ -231,11 +231,11 @@ public class SecurityComManagerImpl extends SecurityComManager {
         if (service == null || appContext == null || TextUtils.isEmpty(token)
                 || TextUtils.isEmpty(appId)) {
             SdkLogger.logError("Can't register, need init again");
-            notifyRegisterFail(listener, -4, describeError(-4));
+            notifyRegisterFail(listener, ERROR_CODE_NO_INITED, describeError(ERROR_CODE_NO_INITED));
             return;
         } else if (!NetworkUtil.isNetworkAvailable(appContext)) {
             SdkLogger.logError("Can't register, no network");
-            notifyRegisterFail(listener, -3, describeError(-3));
+            notifyRegisterFail(listener, ERROR_CODE_NO_NETWORK, describeError(ERROR_CODE_NO_NETWORK));
             return;
         }
         try {
@@ -256,7 +256,7 @@ public class SecurityComManagerImpl extends SecurityComManager {
                     });
         } catch (RemoteException e) {
             SdkLogger.logError("register fail, exception: " + e.toString());
-            notifyRegisterFail(listener, -1, describeError(-1));
+            notifyRegisterFail(listener, ERROR_CODE_UNKNOWN, describeError(ERROR_CODE_UNKNOWN));
             e.printStackTrace();
         }
     }
@@ -266,11 +266,11 @@ public class SecurityComManagerImpl extends SecurityComManager {
         if (service == null || appContext == null || TextUtils.isEmpty(token)
                 || TextUtils.isEmpty(appId)) {
             SdkLogger.logError("Can't activate, need init again");
-            notifyActivateFail(listener, -4, describeError(-4));
+            notifyActivateFail(listener, ERROR_CODE_NO_INITED, describeError(ERROR_CODE_NO_INITED));
             return;
         } else if (!NetworkUtil.isNetworkAvailable(appContext)) {
             SdkLogger.logError("Can't activate, no network");
-            notifyActivateFail(listener, -3, describeError(-3));
+            notifyActivateFail(listener, ERROR_CODE_NO_NETWORK, describeError(ERROR_CODE_NO_NETWORK));
             return;
         }
         try {
@@ -289,7 +289,7 @@ public class SecurityComManagerImpl extends SecurityComManager {
             });
         } catch (RemoteException e) {
             SdkLogger.logWarning("activateFail exception: " + e.toString());
-            notifyActivateFail(listener, -1, describeError(-1));
+            notifyActivateFail(listener, ERROR_CODE_UNKNOWN, describeError(ERROR_CODE_UNKNOWN));
             e.printStackTrace();
         }
     }
@@ -299,11 +299,11 @@ public class SecurityComManagerImpl extends SecurityComManager {
         if (service == null || appContext == null || TextUtils.isEmpty(token)
                 || TextUtils.isEmpty(appId)) {
             SdkLogger.logError("Can't syncServerData, need init again");
-            notifySyncFail(listener, -4, describeError(-4));
+            notifySyncFail(listener, ERROR_CODE_NO_INITED, describeError(ERROR_CODE_NO_INITED));
             return;
         } else if (!NetworkUtil.isNetworkAvailable(appContext)) {
             SdkLogger.logError("Can't syncServerData, no network");
-            notifySyncFail(listener, -3, describeError(-3));
+            notifySyncFail(listener, ERROR_CODE_NO_NETWORK, describeError(ERROR_CODE_NO_NETWORK));
             return;
         }
         try {
@@ -321,7 +321,7 @@ public class SecurityComManagerImpl extends SecurityComManager {
             });
         } catch (RemoteException e) {
             SdkLogger.logWarning("syncDataFail exception: " + e.toString());
-            notifySyncFail(listener, -1, describeError(-1));
+            notifySyncFail(listener, ERROR_CODE_UNKNOWN, describeError(ERROR_CODE_UNKNOWN));
             e.printStackTrace();
         }
     }
@@ -350,7 +350,7 @@ public class SecurityComManagerImpl extends SecurityComManager {
     public void requestPermissions(final IPermissionRequestListener listener) {
         if (service == null) {
             SdkLogger.logError("Can't requestPermissions, need init again");
-            notifyPermissionFail(listener, -4, describeError(-4));
+            notifyPermissionFail(listener, ERROR_CODE_NO_INITED, describeError(ERROR_CODE_NO_INITED));
             return;
         }
         try {
@@ -372,7 +372,7 @@ public class SecurityComManagerImpl extends SecurityComManager {
                 }
             });
         } catch (RemoteException e) {
-            notifyPermissionFail(listener, -1, describeError(-1));
+            notifyPermissionFail(listener, ERROR_CODE_UNKNOWN, describeError(ERROR_CODE_UNKNOWN));
             e.printStackTrace();
         }
     }
@@ -381,7 +381,7 @@ public class SecurityComManagerImpl extends SecurityComManager {
     public void requestPrivacyPolicy(final IPrivacyPolicyRequestListener listener) {
         if (service == null) {
             SdkLogger.logError("Can't requestPrivacyPolicy, need init again");
-            notifyPrivacyFail(listener, -4, describeError(-4));
+            notifyPrivacyFail(listener, ERROR_CODE_NO_INITED, describeError(ERROR_CODE_NO_INITED));
             return;
         }
         try {
@@ -404,7 +404,7 @@ public class SecurityComManagerImpl extends SecurityComManager {
                         }
                     });
         } catch (RemoteException e) {
-            notifyPrivacyFail(listener, -1, describeError(-1));
+            notifyPrivacyFail(listener, ERROR_CODE_UNKNOWN, describeError(ERROR_CODE_UNKNOWN));
             e.printStackTrace();
         }
     }
@@ -413,14 +413,14 @@ public class SecurityComManagerImpl extends SecurityComManager {
     public void getDeviceTag(final IDeviceTagListener listener) {
         if (service == null) {
             SdkLogger.logError("Can't getDeviceTag, need init again");
-            notifyDeviceTagFail(listener, -4,
-                    describeError(-4));
+            notifyDeviceTagFail(listener, ERROR_CODE_NO_INITED,
+                    describeError(ERROR_CODE_NO_INITED));
             return;
         }
         int result = VersionUtil.compareVersions(serverVersion, "1.0.0.4");
         if (result < 0) {
             SdkLogger.logError("Can't getDeviceTag, the api is not supported in SDK Server version: " + serverVersion);
-            notifyDeviceTagFail(listener, -19, describeError(-19));
+            notifyDeviceTagFail(listener, ERROR_CODE_NOT_SUPPORT_API, describeError(ERROR_CODE_NOT_SUPPORT_API));
             return;
         }
         try {
@@ -437,7 +437,7 @@ public class SecurityComManagerImpl extends SecurityComManager {
             });
         } catch (RemoteException e) {
             e.printStackTrace();
-            notifyDeviceTagFail(listener, -1, describeError(-1));
+            notifyDeviceTagFail(listener, ERROR_CODE_UNKNOWN, describeError(ERROR_CODE_UNKNOWN));
         }
     }
 
@@ -480,7 +480,7 @@ public class SecurityComManagerImpl extends SecurityComManager {
     public final void initWithService(final IInitListener listener) {
         if (service == null) {
             SdkLogger.logError("init fail, mService is null");
-            notifyInitFail(listener, -8, describeError(-8));
+            notifyInitFail(listener, ERROR_CODE_BIND_SERVICE_FAIL, describeError(ERROR_CODE_BIND_SERVICE_FAIL));
             return;
         }
         try {
@@ -498,7 +498,7 @@ public class SecurityComManagerImpl extends SecurityComManager {
                     if (TextUtils.isEmpty(s)) {
                         release();
                         SdkLogger.logError("bad token");
-                        notifyInitFail(listener, -10, describeError(-10));
+                        notifyInitFail(listener, ERROR_CODE_BAD_TOKEN, describeError(ERROR_CODE_BAD_TOKEN));
                     } else {
                         if (VersionUtil.compareVersions(serverVersion, "1.0.0.4") < 0) {
                             try {
@@ -508,7 +508,7 @@ public class SecurityComManagerImpl extends SecurityComManager {
                                 e.printStackTrace();
                                 SdkLogger.logError("bad appSecret");
                                 release();
-                                notifyInitFail(listener, -9, describeError(-9));
+                                notifyInitFail(listener, ERROR_CODE_BAD_APPSECRET, describeError(ERROR_CODE_BAD_APPSECRET));
                                 return;
                             }
                         } else {
@@ -520,7 +520,7 @@ public class SecurityComManagerImpl extends SecurityComManager {
                         } else {
                             release();
                             SdkLogger.logError("bad appSecret");
-                            notifyInitFail(listener, -9, describeError(-9));
+                            notifyInitFail(listener, ERROR_CODE_BAD_APPSECRET, describeError(ERROR_CODE_BAD_APPSECRET));
                         }
                     }
                 }
@@ -535,7 +535,7 @@ public class SecurityComManagerImpl extends SecurityComManager {
         } catch (RemoteException e) {
             SdkLogger.logError("init fail, exception: " + e.toString());
             release();
-            notifyInitFail(listener, -1, describeError(-1));
+            notifyInitFail(listener, ERROR_CODE_UNKNOWN, describeError(ERROR_CODE_UNKNOWN));
         }
     }
 
@@ -552,7 +552,7 @@ public class SecurityComManagerImpl extends SecurityComManager {
         // Try to bind SecurityCom service
         if (context == null || serviceConnection == null) {
             SdkLogger.logError("Can't bind service, context or mServiceConnection is null");
-            notifyInitFail(listener, -2, describeError(-2));
+            notifyInitFail(listener, ERROR_CODE_BAD_PARAM, describeError(ERROR_CODE_BAD_PARAM));
             return;
         }
         Intent intent = new Intent("com.securitycom.action.SERVICE_API");
@@ -563,13 +563,13 @@ public class SecurityComManagerImpl extends SecurityComManager {
                 SdkLogger.logWarning("bindService fail, please try it again");
                 bound = false;
                 serviceConnection = null;
-                notifyInitFail(listener, -8, describeError(-8));
+                notifyInitFail(listener, ERROR_CODE_BIND_SERVICE_FAIL, describeError(ERROR_CODE_BIND_SERVICE_FAIL));
             }
         } catch (Exception e) {
             SdkLogger.logWarning("bindService fail, please try it again");
             bound = false;
             serviceConnection = null;
-            notifyInitFail(listener, -8, describeError(-8));
+            notifyInitFail(listener, ERROR_CODE_BIND_SERVICE_FAIL, describeError(ERROR_CODE_BIND_SERVICE_FAIL));
             e.printStackTrace();
         }
     }
@@ -577,55 +577,55 @@ public class SecurityComManagerImpl extends SecurityComManager {
     public final String describeError(int error) {
         String describe;
         switch (error) {
-            case -2:
+            case ERROR_CODE_BAD_PARAM:
                 describe = "Bad param";
                 break;
-            case -3:
+            case ERROR_CODE_NO_NETWORK:
                 describe = "No network";
                 break;
-            case -4:
+            case ERROR_CODE_NO_INITED:
                 describe = "Not initialized";
                 break;
-            case -8:
+            case ERROR_CODE_BIND_SERVICE_FAIL:
                 describe = "Bind service fail";
                 break;
-            case -9:
+            case ERROR_CODE_BAD_APPSECRET:
                 describe = "Bad appSecret";
                 break;
-            case -10:
+            case ERROR_CODE_BAD_TOKEN:
                 describe = "Bad token";
                 break;
-            case -1:
+            case ERROR_CODE_UNKNOWN:
                 describe = "Unknown";
                 break;
-            case -5:
+            case ERROR_CODE_NOT_SUPPORT:
                 describe = "Not support";
                 break;
-            case -7:
+            case ERROR_CODE_NO_PERMISSION:
                 describe = "No permission";
                 break;
-            case -17:
+            case ERROR_CODE_NOT_SUPPORT_SDK:
                 describe = "Not support sdk";
                 break;
-            case -11:
+            case ERROR_CODE_NO_SIGNATURE:
                 describe = "No signature";
                 break;
-            case -16:
+            case ERROR_CODE_NOT_SIGN_PRIVACY_POLICY:
                 describe = "Not sign privacy policy";
                 break;
-            case -12:
+            case ERROR_CODE_NULL_DEVICETAG:
                 describe = "No deviceTag, need register again";
                 break;
-            case -14:
+            case ERROR_CODE_BAD_STATE_SYNC_DATA:
                 describe = "Bad state, can't sync data";
                 break;
-            case -15:
+            case ERROR_CODE_DEPRECATED_API:
                 describe = "Deprecated API";
                 break;
-            case -18:
+            case ERROR_CODE_NOT_AUTHORIZED:
                 describe = "Not authorized";
                 break;
-            case -19:
+            case ERROR_CODE_NOT_SUPPORT_API:
                 describe = "Not support api";
                 break;
             case -20:
@@ -634,10 +634,10 @@ public class SecurityComManagerImpl extends SecurityComManager {
             case -21:
                 describe = "disconnected";
                 break;
-            case -13:
+            case ERROR_CODE_REACTIVATE:
                 describe = "Has been activated, can't reactivate";
                 break;
-            case -6:
+            case ERROR_CODE_REGISTER_FAIL_WHEN_ACTIVE_STATUS:
                 describe = "Can't register on active status";
                 break;
             default:
@@ -977,12 +977,12 @@ public class SecurityComManagerImpl extends SecurityComManager {
                     }
                 } else {
                     if (isReqPerm) {
-                        notifyPermissionFail(permissionListener, -7,
-                                describeError(-7));
+                        notifyPermissionFail(permissionListener, ERROR_CODE_NO_PERMISSION,
+                                describeError(ERROR_CODE_NO_PERMISSION));
                     }
                     if (isPrivacyPolicy) {
-                        notifyPrivacyFail(privacyListener, -16,
-                                describeError(-16));
+                        notifyPrivacyFail(privacyListener, ERROR_CODE_NOT_SIGN_PRIVACY_POLICY,
+                                describeError(ERROR_CODE_NOT_SIGN_PRIVACY_POLICY));
                     }
                 }
             }
@@ -990,7 +990,7 @@ public class SecurityComManagerImpl extends SecurityComManager {
     }
 
     public final void reportAnalytics(StatTracker.TrackEvent event, int result, String detailResult) {
-        if (Build.VERSION.SDK_INT >= 17) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
             Bundle para = new Bundle();
             para.putLong("tm", System.currentTimeMillis());
             para.putString("vc", serverPackage != null ? serverPackage.packageName : "unknown");
@@ -1055,7 +1055,7 @@ public class SecurityComManagerImpl extends SecurityComManager {
             return false;
         }
         long versionCode = 0L;
-        if (Build.VERSION.SDK_INT >= 28) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
             versionCode = pkgInfo.getLongVersionCode();
         } else {
             versionCode = pkgInfo.versionCode;
