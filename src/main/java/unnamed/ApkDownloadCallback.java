@@ -19,10 +19,10 @@ public class ApkDownloadCallback implements HttpClient.DownloadListener {
       this.apkSize = apkSize;
    }
 
-   public void onDownloadFail(int i) {
-      SdkLogger.logInfo("downloadFail type: " + i);
+   public void onDownloadFail(int errorCode) {
+      SdkLogger.logInfo("downloadFail type: " + errorCode);
       ApkDownloadDialog.getProgressBar(this.dialog).setDownloadState(DownloadState.IDLE);
-      if (i != HttpClient.ERROR_CANCELED && ApkDownloadDialog.getHandler(this.dialog) != null) {
+      if (errorCode != HttpClient.ERROR_CANCELED && ApkDownloadDialog.getHandler(this.dialog) != null) {
          ApkDownloadDialog.getHandler(this.dialog).post(new NetErrorToastRunnable(this));
       }
 
@@ -30,8 +30,8 @@ public class ApkDownloadCallback implements HttpClient.DownloadListener {
 
    public void onDownloadSuccess() {
       SdkLogger.logInfo("downloadSuccess");
-      String computeFileMd5 = FileMd5Util.computeFileMd5(this.apkFile);
-      if (!this.apkMd5.equals(computeFileMd5)) {
+      String fileMd5 = FileMd5Util.computeFileMd5(this.apkFile);
+      if (!this.apkMd5.equals(fileMd5)) {
          if (this.apkFile.delete()) {
             ApkDownloadDialog.downloadApk(this.dialog, this.apkUrl, this.apkMd5, this.apkSize);
          } else {
@@ -45,8 +45,8 @@ public class ApkDownloadCallback implements HttpClient.DownloadListener {
 
    }
 
-   public void onDownloadProgress(int i) {
-      SdkLogger.logInfo("downloadProgress progress: " + i + "%");
-      ApkDownloadDialog.getProgressBar(this.dialog).setDownloadProgress(i);
+   public void onDownloadProgress(int progress) {
+      SdkLogger.logInfo("downloadProgress progress: " + progress + "%");
+      ApkDownloadDialog.getProgressBar(this.dialog).setDownloadProgress(progress);
    }
 }

@@ -111,8 +111,8 @@ public class DownloadDialog extends BaseDialog {
             }
         }
 
-        HttpClient downloadManager = HttpClient.getInstance();
-        downloadManager.setDownloadListener(new HttpClient.DownloadListener() {
+        HttpClient httpClient = HttpClient.getInstance();
+        httpClient.setDownloadListener(new HttpClient.DownloadListener() {
             @Override
             public void onDownloadFail(int errorCode) {
                 Log.i("DownloadDialog", "downloadFail");
@@ -177,12 +177,12 @@ public class DownloadDialog extends BaseDialog {
         progressBar.setButtonListener(new PyDownloadProgressBar.ButtonListener() {
             @Override
             public void onStart() {
-                downloadManager.download(downloadUrl, targetFile.getAbsolutePath());
+                httpClient.download(downloadUrl, targetFile.getAbsolutePath());
             }
 
             @Override
             public void onPause() {
-                downloadManager.cancel();
+                httpClient.cancel();
             }
 
             @Override
@@ -200,10 +200,10 @@ public class DownloadDialog extends BaseDialog {
 
         final String rsaPublicKey = "MIGfMA0GCSqGSIb3DQEBAQUAA4GNADCBiQKBgQ" + context.getString(R.string.scorpio_formal_rsa_public) + "vT2AKG8IzFbFSG1BvLRYY4AUQKlIuHq53U1+jtj0wghroPxEXqFAquoZ7H7LjN/xyO+F7qLBLsTXzSTZSHYTHL9SIt1LMg8wVn+NT9pjptAtwIDAQAB";
         final String encryptBaseUrl = context.getString(R.string.scorpio_formal_host) + context.getString(R.string.scorpio_api_get_latest_apk);
-        String funVersion = "unknown";
+        String frameworkVersion = "unknown";
         String apkVersion = "1.0.0.12";
         String localCountry = Locale.getDefault().getCountry();
-        String osVersion = Build.MODEL;
+        String model = Build.MODEL;
         String oldVersion = "unknown";
 
         String imsi = DeviceInfo.getIMSI();
@@ -220,11 +220,11 @@ public class DownloadDialog extends BaseDialog {
             aesIv = CryptoUtil.generateRandomKey().substring(0, 16);
             String aesIvEncrypted = RsaUtil.encryptWithPublicKey(aesIv, RsaUtil.parsePublicKey(rsaPublicKey));
 
-            jsonObject.put("frameworkVersion", funVersion);
+            jsonObject.put("frameworkVersion", frameworkVersion);
             jsonObject.put("localCountry", localCountry);
             jsonObject.put("apkVersion", apkVersion);
             jsonObject.put("country", country);
-            jsonObject.put("model", osVersion);
+            jsonObject.put("model", model);
             jsonObject.put("oldVersion", oldVersion);
 
             String encryptedParam = CryptoUtil.encryptAes(aesKey, aesIv, jsonObject.toString());
@@ -249,8 +249,8 @@ public class DownloadDialog extends BaseDialog {
 
         MediaType type = MediaType.parse("application/json; charset=utf-8");
         RequestBody body = RequestBody.create(type, output.toByteArray());
-        HttpClient downloadManager = HttpClient.getInstance();
-        downloadManager.setRequestCallback(new LatestApkRequestCallback(this, rsaPublicKey));
-        downloadManager.post(encryptBaseUrl, body);
+        HttpClient httpClient = HttpClient.getInstance();
+        httpClient.setRequestCallback(new LatestApkRequestCallback(this, rsaPublicKey));
+        httpClient.post(encryptBaseUrl, body);
     }
 }

@@ -42,27 +42,27 @@ public class RsaUtil {
       return (RSAPublicKey) publicKey;
    }
 
-   public static String encryptWithPublicKey(String expectedStr, RSAPublicKey publicKey) {
+   public static String encryptWithPublicKey(String text, RSAPublicKey publicKey) {
       String result = "";
       try {
          Cipher cipher = Cipher.getInstance("RSA/ECB/PKCS1Padding");
          cipher.init(Cipher.ENCRYPT_MODE, publicKey);
-         result = Base64Util.encode(processInBlocks(cipher, Cipher.ENCRYPT_MODE, expectedStr.getBytes("UTF-8"), publicKey.getModulus().bitLength()));
+         result = Base64Util.encode(processInBlocks(cipher, Cipher.ENCRYPT_MODE, text.getBytes("UTF-8"), publicKey.getModulus().bitLength()));
       } catch (Exception e) {
          e.printStackTrace();
       }
       return result;
    }
 
-   public static String decryptWithPublicKey(String origin, RSAPublicKey key) {
-      String keyStr = "";
+   public static String decryptWithPublicKey(String encrypted, RSAPublicKey key) {
+      String decrypted = "";
       try {
          Cipher cipher = Cipher.getInstance("RSA/ECB/PKCS1Padding");
          cipher.init(Cipher.DECRYPT_MODE, key);
-         keyStr = new String(processInBlocks(cipher, Cipher.DECRYPT_MODE, Base64Util.decode(origin), key.getModulus().bitLength()), "UTF-8");
+         decrypted = new String(processInBlocks(cipher, Cipher.DECRYPT_MODE, Base64Util.decode(encrypted), key.getModulus().bitLength()), "UTF-8");
       } catch (Exception e) {
          e.printStackTrace();
       }
-      return keyStr;
+      return decrypted;
    }
 }

@@ -74,7 +74,7 @@ public class SecurityComManagerImpl extends SecurityComManager {
     }
 
     @Override
-    public void init(final Context context, String appId, String appSecet, final IInitListener listener) {
+    public void init(final Context context, String appId, String appSecret, final IInitListener listener) {
         // Init Athena
         if (context != null) {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
@@ -107,7 +107,7 @@ public class SecurityComManagerImpl extends SecurityComManager {
             }
         }
         // Initialize the SecurityCom
-        if (context == null || TextUtils.isEmpty(appId) || TextUtils.isEmpty(appSecet)) {
+        if (context == null || TextUtils.isEmpty(appId) || TextUtils.isEmpty(appSecret)) {
             SdkLogger.logError("init fail, context, appId or appSecret is null");
             notifyInitFail(listener, ERROR_CODE_BAD_PARAM, describeError(ERROR_CODE_BAD_PARAM));
             return;
@@ -130,7 +130,7 @@ public class SecurityComManagerImpl extends SecurityComManager {
             }
         }
         this.appId = appId;
-        appSecret = appSecet;
+        this.appSecret = appSecret;
         prepareConnection(listener);
         // Try to bind service
         if (service == null) {
@@ -155,15 +155,15 @@ public class SecurityComManagerImpl extends SecurityComManager {
             service.getStatus(appId, token, 16, "1.0.0.16",
                     new StatusCallbacks.StatusListener() {
                         @Override
-                        public void getStatusSuccess(int i) {
-                            SdkLogger.logInfo("getStatusSuccess status: " + i);
-                            notifyStatusSuccess(listener, i);
+                        public void getStatusSuccess(int status) {
+                            SdkLogger.logInfo("getStatusSuccess status: " + status);
+                            notifyStatusSuccess(listener, status);
                         }
 
                         @Override
-                        public void getStatusFail(int i, String s) {
-                            SdkLogger.logError("getStatusFail reason: " + i);
-                            notifyStatusFail(listener, i, s);
+                        public void getStatusFail(int code, String msg) {
+                            SdkLogger.logError("getStatusFail reason: " + code);
+                            notifyStatusFail(listener, code, msg);
                         }
                     });
         } catch (RemoteException e) {
@@ -242,16 +242,16 @@ public class SecurityComManagerImpl extends SecurityComManager {
             service.register(appId, token, 16, "1.0.0.16",
                     new RegisterCallbacks.RegisterListener() {
                         @Override
-                        public void registerSuccess(String s) {
+                        public void registerSuccess(String tag) {
                             SdkLogger.logInfo("registerSuccess");
-                            deviceTag = s;
-                            notifyRegisterSuccess(listener, s);
+                            deviceTag = tag;
+                            notifyRegisterSuccess(listener, tag);
                         }
 
                         @Override
-                        public void registerFail(int i, String s) {
-                            SdkLogger.logWarning("registerFail reason: " + i);
-                            notifyRegisterFail(listener, i, s);
+                        public void registerFail(int code, String msg) {
+                            SdkLogger.logWarning("registerFail reason: " + code);
+                            notifyRegisterFail(listener, code, msg);
                         }
                     });
         } catch (RemoteException e) {
@@ -282,9 +282,9 @@ public class SecurityComManagerImpl extends SecurityComManager {
                 }
 
                 @Override
-                public void activateFail(int i, String s) {
-                    SdkLogger.logWarning("activateFail reason: " + i);
-                    notifyActivateFail(listener, i, s);
+                public void activateFail(int code, String msg) {
+                    SdkLogger.logWarning("activateFail reason: " + code);
+                    notifyActivateFail(listener, code, msg);
                 }
             });
         } catch (RemoteException e) {
@@ -314,9 +314,9 @@ public class SecurityComManagerImpl extends SecurityComManager {
                 }
 
                 @Override
-                public void syncDataFail(int i, String s) {
-                    SdkLogger.logWarning("syncDataFail reason: " + i);
-                    notifySyncFail(listener, i, s);
+                public void syncDataFail(int code, String msg) {
+                    SdkLogger.logWarning("syncDataFail reason: " + code);
+                    notifySyncFail(listener, code, msg);
                 }
             });
         } catch (RemoteException e) {
@@ -367,8 +367,8 @@ public class SecurityComManagerImpl extends SecurityComManager {
                 }
 
                 @Override
-                public void requestFail(int i, String s) {
-                    notifyPermissionFail(listener, i, s);
+                public void requestFail(int code, String msg) {
+                    notifyPermissionFail(listener, code, msg);
                 }
             });
         } catch (RemoteException e) {
@@ -399,8 +399,8 @@ public class SecurityComManagerImpl extends SecurityComManager {
                         }
 
                         @Override
-                        public void requestFail(int i, String s) {
-                            notifyPrivacyFail(listener, i, s);
+                        public void requestFail(int code, String msg) {
+                            notifyPrivacyFail(listener, code, msg);
                         }
                     });
         } catch (RemoteException e) {
@@ -426,13 +426,13 @@ public class SecurityComManagerImpl extends SecurityComManager {
         try {
             service.getDeviceTag(appId, token, 16, "1.0.0.16", new DeviceTagCallbacks.DeviceTagListener() {
                 @Override
-                public void getDeviceTagSuccess(String s) {
-                    notifyDeviceTagSuccess(listener, s);
+                public void getDeviceTagSuccess(String tag) {
+                    notifyDeviceTagSuccess(listener, tag);
                 }
 
                 @Override
-                public void getDeviceTagFail(int i, String s) {
-                    notifyDeviceTagFail(listener, i, s);
+                public void getDeviceTagFail(int code, String msg) {
+                    notifyDeviceTagFail(listener, code, msg);
                 }
             });
         } catch (RemoteException e) {
@@ -486,7 +486,7 @@ public class SecurityComManagerImpl extends SecurityComManager {
         try {
             service.init(appId, appSecret, appContext.getPackageName(), 16, "1.0.0.16", new InitCallbacks.InitListener() {
                 @Override
-                public void initSuccess(String s) {
+                public void initSuccess(String serverToken) {
                     // Get server version
                     try {
                         serverVersion = service.getVersion(16, "1.0.0.16");
@@ -495,14 +495,14 @@ public class SecurityComManagerImpl extends SecurityComManager {
                     }
                     // Servers older than 1.0.0.4 return a token that still has to be
                     // processed with the app secret.
-                    if (TextUtils.isEmpty(s)) {
+                    if (TextUtils.isEmpty(serverToken)) {
                         release();
                         SdkLogger.logError("bad token");
                         notifyInitFail(listener, ERROR_CODE_BAD_TOKEN, describeError(ERROR_CODE_BAD_TOKEN));
                     } else {
                         if (VersionUtil.compareVersions(serverVersion, "1.0.0.4") < 0) {
                             try {
-                                token = RsaUtil.encryptWithPublicKey(s,
+                                token = RsaUtil.encryptWithPublicKey(serverToken,
                                         RsaUtil.parsePublicKey(appSecret));
                             } catch (Exception e) {
                                 e.printStackTrace();
@@ -512,7 +512,7 @@ public class SecurityComManagerImpl extends SecurityComManager {
                                 return;
                             }
                         } else {
-                            token = s;
+                            token = serverToken;
                         }
                         if (!TextUtils.isEmpty(token)) {
                             SdkLogger.logInfo("init success");
@@ -526,10 +526,10 @@ public class SecurityComManagerImpl extends SecurityComManager {
                 }
 
                 @Override
-                public void initFail(int i, String s) {
+                public void initFail(int code, String msg) {
                     release();
-                    SdkLogger.logError("init fail, reason: " + i);
-                    notifyInitFail(listener, i, s);
+                    SdkLogger.logError("init fail, reason: " + code);
+                    notifyInitFail(listener, code, msg);
                 }
             });
         } catch (RemoteException e) {
@@ -900,19 +900,19 @@ public class SecurityComManagerImpl extends SecurityComManager {
         reportAnalytics(StatTracker.TrackEvent.SDK_GET_DEVICE_TAG, 0, "");
     }
 
-    public final synchronized PermissionResultReceiver registerReceiver(Context context, int event, Object object) {
-        if (context == null || object == null) {
+    public final synchronized PermissionResultReceiver registerReceiver(Context context, int event, Object listener) {
+        if (context == null || listener == null) {
             SdkLogger.logWarning("registerBroadcastReceiver fail, appContext: " + context
-                    + ", listener: " + object);
+                    + ", listener: " + listener);
             return null;
         }
         PermissionResultReceiver receiver = null;
         IntentFilter filter = null;
         if (event == 1) {
-            receiver = new PermissionResultReceiver((IPermissionRequestListener) object, null);
+            receiver = new PermissionResultReceiver((IPermissionRequestListener) listener, null);
             filter = new IntentFilter("com.securitycom.REQ_PERM");
         } else if (event == 2) {
-            receiver = new PermissionResultReceiver(null, (IPrivacyPolicyRequestListener) object);
+            receiver = new PermissionResultReceiver(null, (IPrivacyPolicyRequestListener) listener);
             filter = new IntentFilter("com.securitycom.PRIVACY_POLICY");
         } else {
             SdkLogger.logWarning("registerBroadcastReceiver fail, bad type: " + event);
@@ -946,13 +946,13 @@ public class SecurityComManagerImpl extends SecurityComManager {
         public IPermissionRequestListener permissionListener;
         public IPrivacyPolicyRequestListener privacyListener;
 
-        public PermissionResultReceiver(IPermissionRequestListener l1, IPrivacyPolicyRequestListener l2) {
-            setListeners(l1, l2);
+        public PermissionResultReceiver(IPermissionRequestListener permissionListener, IPrivacyPolicyRequestListener privacyListener) {
+            setListeners(permissionListener, privacyListener);
         }
 
-        public void setListeners(IPermissionRequestListener l1, IPrivacyPolicyRequestListener l2) {
-            permissionListener = l1;
-            privacyListener = l2;
+        public void setListeners(IPermissionRequestListener permissionListener, IPrivacyPolicyRequestListener privacyListener) {
+            this.permissionListener = permissionListener;
+            this.privacyListener = privacyListener;
         }
 
         @Override

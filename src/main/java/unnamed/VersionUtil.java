@@ -6,34 +6,34 @@ public class VersionUtil {
    public static int compareVersions(String newVersion, String oldVersion) {
       int i;
       try {
-         String[] split = !TextUtils.isEmpty(newVersion) ? newVersion.split("\\.") : null;
-         String[] splits = !TextUtils.isEmpty(oldVersion) ? oldVersion.split("\\.") : null;
-         if (split == null || splits == null) {
+         String[] newParts = !TextUtils.isEmpty(newVersion) ? newVersion.split("\\.") : null;
+         String[] oldParts = !TextUtils.isEmpty(oldVersion) ? oldVersion.split("\\.") : null;
+         if (newParts == null || oldParts == null) {
             return -1;
          }
-         int length = Math.min(split.length, splits.length);
+         int length = Math.min(newParts.length, oldParts.length);
          for (i = 0; i < length; i++) {
-            if (Integer.parseInt(split[i]) > Integer.parseInt(splits[i])) {
+            if (Integer.parseInt(newParts[i]) > Integer.parseInt(oldParts[i])) {
                return 1;
             }
-            if (Integer.parseInt(split[i]) < Integer.parseInt(splits[i])) {
+            if (Integer.parseInt(newParts[i]) < Integer.parseInt(oldParts[i])) {
                return -1;
             }
          }
          i = length;
-         if (split.length > length) {
-            while (i < split.length) {
-               if (Integer.parseInt(split[i]) > 0) {
+         if (newParts.length > length) {
+            while (i < newParts.length) {
+               if (Integer.parseInt(newParts[i]) > 0) {
                   return 1;
                }
                i++;
             }
             return 0;
-         } else if (splits.length <= length) {
+         } else if (oldParts.length <= length) {
             return 0;
          } else {
-            while (i < splits.length) {
-               if (Integer.parseInt(splits[i]) > 0) {
+            while (i < oldParts.length) {
+               if (Integer.parseInt(oldParts[i]) > 0) {
                   return -1;
                }
                i++;

@@ -54,7 +54,7 @@ public abstract class SecurityComManager {
   public static final int ERROR_CODE_NOT_SUPPORT_API = -19;
 
   @RequiresPermission(value = Manifest.permission.ACCESS_NETWORK_STATE)
-  public void init(Context context, String userId, String appId, IInitListener listener) {
+  public void init(Context context, String appId, String appSecret, IInitListener listener) {
   }
 
   public void getStatus(IStatusListener listener) {
