@@ -275,7 +275,6 @@ public class ApkDownloadDialog extends BaseDialog {
         
         body = RequestBody.create(MediaType.parse("application/json; charset=utf-8"), bos.toByteArray());
         
-        final String finalPublicKey = publicKey;
         httpClient.setRequestCallback(new HttpClient.RequestCallback() {
             @Override
             public void onLatestApkFail(int errorCode) {
@@ -302,7 +301,7 @@ public class ApkDownloadDialog extends BaseDialog {
                         CryptoUtil.decryptAes(encryptKey, encryptIv, resps[0]);
                     
                     String decryptCert =
-                        RsaUtil.decryptWithPublicKey(resps[2], RsaUtil.parsePublicKey(finalPublicKey));
+                        RsaUtil.decryptWithPublicKey(resps[2], RsaUtil.parsePublicKey(publicKey));
                     
                     if (!decryptCert.equals(resps[1])) {
                         SdkLogger.logError("cerfication error");

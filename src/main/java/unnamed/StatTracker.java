@@ -6,10 +6,7 @@ import com.transsion.athenacust.AthenaCust;
 
 public class StatTracker {
    public static void trackEvent(TrackEvent trackEvent, Bundle bundle) {
-      String eventName = trackEvent.getEventName();
-      int eventId = trackEvent.getEventId();
-      AthenaCust athenaCust = new AthenaCust(eventName, eventId);
-      athenaCust.trackCommon(bundle, null).submit();
+      new AthenaCust(trackEvent.getEventName(), trackEvent.getEventId()).trackCommon(bundle, null).submit();
    }
 
    public enum TrackEvent {

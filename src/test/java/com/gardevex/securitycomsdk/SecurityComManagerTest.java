@@ -169,7 +169,7 @@ public class SecurityComManagerTest {
     }
 
     @Test
-    public void jobsWorkThroughTheBinderProxy() throws Exception {
+    public void callsWorkThroughTheBinderProxy() throws Exception {
         component = SecurityComponent.install(app, 1052, "1.0.0.5");
         final SecurityComponent local = component;
         shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(
