@@ -48,7 +48,7 @@ public class HttpClient {
         client.newCall(new Request.Builder().url(url).post(body).build()).enqueue(new Callback() {
             @Override
             public void onFailure(Call call, IOException e) {
-                callback.onLatestApkFail(call.isCanceled() ? ERROR_CANCELED : ERROR_NETWORK);
+                callback.onLatestApkFail(failureCode(call));
             }
 
             @Override
@@ -60,7 +60,7 @@ public class HttpClient {
                         callback.onLatestApkFail(ERROR_SERVER);
                     }
                 } catch (IOException e) {
-                    callback.onLatestApkFail(call.isCanceled() ? ERROR_CANCELED : ERROR_NETWORK);
+                    callback.onLatestApkFail(failureCode(call));
                 }
             }
         });
@@ -77,7 +77,7 @@ public class HttpClient {
         client.newCall(request).enqueue(new Callback() {
             @Override
             public void onFailure(Call call, IOException e) {
-                listener.onDownloadFail(call.isCanceled() ? ERROR_CANCELED : ERROR_NETWORK);
+                listener.onDownloadFail(failureCode(call));
             }
 
             @Override
@@ -98,14 +98,15 @@ public class HttpClient {
                         while ((len = in.read(buffer)) != -1) {
                             out.write(buffer, 0, len);
                             done += len;
-                            if (percent != (int) (done * 100 / total)) {
-                                percent = (int) (done * 100 / total);
+                            int now = (int) (done * 100 / total);
+                            if (percent != now) {
+                                percent = now;
                                 listener.onDownloadProgress(percent);
                             }
                         }
                     }
                 } catch (IOException e) {
-                    listener.onDownloadFail(call.isCanceled() ? ERROR_CANCELED : ERROR_NETWORK);
+                    listener.onDownloadFail(failureCode(call));
                     return;
                 }
                 listener.onDownloadSuccess();
@@ -118,6 +119,11 @@ public class HttpClient {
      */
     public void cancel() {
         client.dispatcher().cancelAll();
+    }
+
+    /** 失败时：被取消的请求为 ERROR_CANCELED，其余为 ERROR_NETWORK */
+    private static int failureCode(Call call) {
+        return call.isCanceled() ? ERROR_CANCELED : ERROR_NETWORK;
     }
 
     public interface RequestCallback {
