@@ -133,9 +133,11 @@ public class SecurityComponent extends SecurityService.ServiceStub {
     public synchronized void init(String appId, String appSecret, String packageName, int sdkVersionCode,
             String sdkVersionName, InitCallbacks callback) throws RemoteException {
         if (!appSecrets.containsKey(appId)) {
-            callback.initFail(SecurityComManager.ERROR_CODE_NOT_AUTHORIZED, describe(-18));
+            callback.initFail(SecurityComManager.ERROR_CODE_NOT_AUTHORIZED,
+                    describe(SecurityComManager.ERROR_CODE_NOT_AUTHORIZED));
         } else if (!appSecrets.get(appId).equals(appSecret)) {
-            callback.initFail(SecurityComManager.ERROR_CODE_BAD_APPSECRET, describe(-9));
+            callback.initFail(SecurityComManager.ERROR_CODE_BAD_APPSECRET,
+                    describe(SecurityComManager.ERROR_CODE_BAD_APPSECRET));
         } else {
             String token = UUID.randomUUID().toString();
             tokens.put(appId, token);
@@ -234,7 +236,8 @@ public class SecurityComponent extends SecurityService.ServiceStub {
         if (Boolean.TRUE.equals(permissionsGranted)) {
             callback.requestSuccess();
         } else if (Boolean.FALSE.equals(permissionsGranted)) {
-            callback.requestFail(SecurityComManager.ERROR_CODE_NO_PERMISSION, describe(-7));
+            callback.requestFail(SecurityComManager.ERROR_CODE_NO_PERMISSION,
+                    describe(SecurityComManager.ERROR_CODE_NO_PERMISSION));
         }
     }
 
@@ -245,7 +248,8 @@ public class SecurityComponent extends SecurityService.ServiceStub {
         if (Boolean.TRUE.equals(privacyPolicySigned)) {
             callback.requestSuccess();
         } else if (Boolean.FALSE.equals(privacyPolicySigned)) {
-            callback.requestFail(SecurityComManager.ERROR_CODE_NOT_SIGN_PRIVACY_POLICY, describe(-16));
+            callback.requestFail(SecurityComManager.ERROR_CODE_NOT_SIGN_PRIVACY_POLICY,
+                    describe(SecurityComManager.ERROR_CODE_NOT_SIGN_PRIVACY_POLICY));
         }
     }
 
